@@ -37,11 +37,12 @@ public class MediaStoreProvider extends ContentProvider
 
     List<Map<String, Object>> rows = uri.getPathSegments().contains( "albums" ) ? albums : tracks;
     String[] columns = projection != null ? projection : rows.isEmpty() ? new String[]{ MediaStore.Audio.Media._ID } : rows.get( 0 ).keySet().toArray( new String[ 0 ] );
+    String id = uri.getLastPathSegment();
+    String[] clauses = selection != null ? selection.split( "(?i) and " ) : new String[ 0 ];
     MatrixCursor cursor = new MatrixCursor( columns );
     for ( Map<String, Object> row : rows )
     {
-      boolean match = !uri.getLastPathSegment().matches( "[0-9]+" ) || uri.getLastPathSegment().equals( String.valueOf( row.get( MediaStore.Audio.Media._ID )));
-      String[] clauses = selection != null ? selection.split( "(?i) and " ) : new String[ 0 ];
+      boolean match = !id.matches( "[0-9]+" ) || id.equals( String.valueOf( row.get( MediaStore.Audio.Media._ID )));
       for ( int i = 0 ; i < clauses.length ; i++ )
         match &= selectionArgs[ i ].equals( String.valueOf( row.get( clauses[ i ].replace( "=?", "" ).trim() )));
       if ( !match ) continue;
