@@ -290,7 +290,7 @@ public class ForegroundService extends Service {
                     Intent intent = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
                     intent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
                     intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, audiosessionid);
-                    intent.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, 2);
+                    intent.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC);
                     sendBroadcast(intent);
 
                 } else if (playlist.charAt(1) == "2".charAt(0)) {
@@ -444,6 +444,7 @@ public class ForegroundService extends Service {
                 basevolume = thisvolume - volumebump;
             audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, basevolume, 0);
             audiomanager.abandonAudioFocusRequest(audiofocusrequest);
+            unregisterReceiver(becomingNoisyReceiver);
 
             mediaplayer.reset();
             mediaplayer.release();
@@ -600,6 +601,7 @@ public class ForegroundService extends Service {
                 fileOutputStream.close();
                 result = "writegood";
             } catch (IOException e) {
+                try { if (fileOutputStream != null) fileOutputStream.close(); } catch (IOException e2) { }
             }
         }
         return result;
@@ -649,6 +651,7 @@ public class ForegroundService extends Service {
                 fileOutputStream.close();
                 result = 0;
         } catch (IOException e) {
+            try { if (fileOutputStream != null) fileOutputStream.close(); } catch (IOException e2) { }
         }
         return result;
     }

@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Scanner;
 
 /**
@@ -55,38 +56,43 @@ public static MainActivityReceiver mainactivityreceiver;
     super.onCreate( savedInstanceState );
     setContentView( R.layout.activity_main );
 
+    //all missing permissions are asked for in one request, as a request made while another is pending is dropped
+    ArrayList<String> permissions = new ArrayList<String>();
+
     //for Android API 32 or lower, check manually if we have been granted permission to read shared storage
     if (Build.VERSION.SDK_INT <= 32)
     {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+        permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     //for Android API 33 or higher, check manually if we have been granted permission to read audio files
     if (Build.VERSION.SDK_INT >= 33)
     {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED)
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_AUDIO}, 2);
+        permissions.add(Manifest.permission.READ_MEDIA_AUDIO);
     }
 
     //for Android API 33 or higher, check manually if we have been granted permission to display the music notification
     if (Build.VERSION.SDK_INT >= 33)
     {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7);
+        permissions.add(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     //for Android API 29 or higher, check manually if we have been granted permission to access location metadata inside media files (and foreground service)
     if (Build.VERSION.SDK_INT >= 29)
     {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_MEDIA_LOCATION) != PackageManager.PERMISSION_GRANTED)
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_MEDIA_LOCATION}, 3);
+        permissions.add(Manifest.permission.ACCESS_MEDIA_LOCATION);
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED)
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.FOREGROUND_SERVICE}, 4);
+        permissions.add(Manifest.permission.FOREGROUND_SERVICE);
     }
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED)
-      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WAKE_LOCK}, 5);
+      permissions.add(Manifest.permission.WAKE_LOCK);
+    if (permissions.size() > 0)
+      ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), 1);
 
     //we need to be able to receive commands from the foreground service
     IntentFilter intentfilter = new IntentFilter();
@@ -286,7 +292,7 @@ public static MainActivityReceiver mainactivityreceiver;
       File dir = new File( folder, "" );
       File[] dirs = dir.listFiles();
       response = "";
-      for (int i = 0 ; i < dirs.length ; i++)
+      for (int i = 0 ; dirs != null && i < dirs.length ; i++)
       {
         // Names starting with "." are hidden entries and are never listed.
         if ( dirs[ i ].getName().charAt( 0 ) == ".".charAt( 0 ) ) continue;
@@ -295,7 +301,7 @@ public static MainActivityReceiver mainactivityreceiver;
         {
           File dir2 = new File( folder + "/" + dirs[ i ].getName(), "" );
           File[] dirs2 = dir2.listFiles();
-          for (int j = 0 ; j < dirs2.length ; j++)
+          for (int j = 0 ; dirs2 != null && j < dirs2.length ; j++)
             if ( dirs2[ j ].isFile() && isMusic( dirs2[ j ].getName() ))
               { response += ( "`" + dirs[ i ].getName() ); break; }
         }
@@ -312,7 +318,7 @@ public static MainActivityReceiver mainactivityreceiver;
         folder = folder.substring( 0, folder.indexOf( "/Android/data/" ) ) + "/Music";
         File dir = new File( folder, "" );
         File[] dirs = dir.listFiles();
-        for (int i = 0 ; i < dirs.length ; i++)
+        for (int i = 0 ; dirs != null && i < dirs.length ; i++)
           if ( dirs[ i ].getName().charAt( 0 ) != ".".charAt( 0 ) && isM3u( dirs[ i ].getName() ) && !isM3uEmpty( folder + "/" + dirs[ i ].getName() ) )
             response += ( "`" + dirs[ i ].getName().substring( 0, dirs[ i ].getName().length() - 4 ) );
       }
@@ -357,6 +363,7 @@ public static MainActivityReceiver mainactivityreceiver;
           }
           previousline = line;
         }
+        scanner.close();
         //an alphabetically ordered playlist is shown without track numbers
         if ( sorted )
           response = response.replaceAll( "`.... - ", "` - " );
@@ -428,7 +435,7 @@ public static MainActivityReceiver mainactivityreceiver;
     // Spaces around the extension force a whole-word match, so "mp" never matches "mp3"; the
     // comparison is case-sensitive.
     String extension = new String( " " + line.substring( line.lastIndexOf( "." ) + 1 ) + " " );
-    String extensions = new String( " wav mp3 ogg mkv mid imy ota xmf mxmf flac 3gp mp4 m4a acc " );
+    String extensions = new String( " wav mp3 ogg mkv mid imy ota xmf mxmf flac 3gp mp4 m4a aac " );
     return extensions.indexOf( extension ) >= 0;
   }
 
@@ -462,8 +469,9 @@ public static MainActivityReceiver mainactivityreceiver;
     {
       line = scanner.nextLine();
       // Unlike the playlist reader in callandroid, lines are not trimmed here.
-      if ( isMusic( line ) && line.indexOf( "#" ) != 0 ) return false;
+      if ( isMusic( line ) && line.indexOf( "#" ) != 0 ) { scanner.close(); return false; }
     }
+    scanner.close();
     return true;
   }
 

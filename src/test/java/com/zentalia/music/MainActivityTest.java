@@ -24,7 +24,8 @@ public class MainActivityTest extends PageTest
   {
     assertEquals( "file:///android_asset/music.htm", shadowOf( webview ).getLastLoadedUrl() );
     assertNotNull( page );
-    assertEquals( Manifest.permission.WAKE_LOCK, shadowOf( activity ).getLastRequestedPermission().requestedPermissions[ 0 ] );
+    assertEquals( "[" + Manifest.permission.READ_MEDIA_AUDIO + ", " + Manifest.permission.POST_NOTIFICATIONS + ", " + Manifest.permission.ACCESS_MEDIA_LOCATION + ", " + Manifest.permission.FOREGROUND_SERVICE + ", " + Manifest.permission.WAKE_LOCK + "]",
+        Arrays.toString( shadowOf( activity ).getLastRequestedPermission().requestedPermissions ));
 
     activity.sendBroadcast( new Intent( "com.zentalia.music.RESPONSE" ).putExtra( "data", "say \"hi\"" ));
     shadowOf( Looper.getMainLooper() ).idle();
@@ -82,11 +83,14 @@ public class MainActivityTest extends PageTest
     write( ".Hidden/d.mp3", new byte[ 16 ] );
     assertEquals( "[Jazz, Rock]", new TreeSet<>( Arrays.asList( call( "F" ).split( "`" ))).toString() );
     assertEquals( "a.mp3|" + track, call( "FRock" ));
+    assertEquals( "", call( "FNone" ));
   }
 
   @Test
   public void playlistsAreNumberedUnlessSorted() throws Exception
   {
+    assertTrue( music.delete() );
+    assertEquals( "", call( "L" ));
     write( "sorted.m3u", "#EXTM3U\nA.mp3\n  b.mp3  \n".getBytes() );
     write( "mixed.m3u", "Rock/b.mp3\nRock/a.mp3\nnotes.txt".getBytes() );
     write( "empty.m3u", "#x.mp3\nnotes.txt".getBytes() );
