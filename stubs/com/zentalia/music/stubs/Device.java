@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowApplication;
  * Device stand-in: the part of Android that Robolectric leaves to its caller. It serves MediaStore
  * (MediaStoreProvider) and runs ForegroundService as Android would: each intent that the app started
  * goes to the running service, or to a new one when none runs; a service that stopped itself is
- * destroyed, and the receivers it left registered are unregistered (no other instance runs then).
+ * destroyed.
  */
 public class Device
 {
@@ -40,9 +40,6 @@ public class Device
       if ( service != null && shadowOf( service.get() ).isStoppedBySelf() )
       {
         service.destroy();
-        for ( ShadowApplication.Wrapper wrapper : application.getRegisteredReceivers() )
-          if ( wrapper.broadcastReceiver.getClass().getEnclosingClass() == ForegroundService.class )
-            wrapper.context.unregisterReceiver( wrapper.broadcastReceiver );
         service = null;
       }
       if (( intent = application.getNextStartedService() ) == null ) return;
