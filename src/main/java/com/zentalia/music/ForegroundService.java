@@ -124,11 +124,11 @@ public class ForegroundService extends Service {
     }
 
     // Broadcasting data back with command response based on request
-    public void broadcast(String x) {
-        Intent broatcastintent = new Intent();
-        broatcastintent.setAction("com.zentalia.music.RESPONSE");
-        broatcastintent.putExtra("data", x);
-        sendBroadcast(broatcastintent);
+    public void broadcast(String data) {
+        Intent broadcastintent = new Intent();
+        broadcastintent.setAction("com.zentalia.music.RESPONSE");
+        broadcastintent.putExtra("data", data);
+        sendBroadcast(broadcastintent);
         }
 
     private BroadcastReceiver becomingNoisyReceiver = new BroadcastReceiver() {
@@ -485,11 +485,11 @@ public class ForegroundService extends Service {
                 mediaplayer.setDataSource(getApplicationContext(), Uri.parse(command.substring(2)));
             } catch (IllegalArgumentException iae) {
                 result = "1";
-            } catch (java.lang.SecurityException se) {
+            } catch (SecurityException se) {
                 result = "2";
-            } catch (java.lang.IllegalStateException ise) {
+            } catch (IllegalStateException ise) {
                 result = "3";
-            } catch (IOException ise) {
+            } catch (IOException ioe) {
                 result = "4";
             }
             // The source is prepared only if it was set, and codes 5 and 6 distinguish preparation
@@ -497,9 +497,9 @@ public class ForegroundService extends Service {
             if (result.length() == 0) {
                 try {
                     mediaplayer.prepare();
-                } catch (IllegalStateException ise2) {
+                } catch (IllegalStateException ise) {
                     result = "5";
-                } catch (IOException ise2) {
+                } catch (IOException ioe) {
                     result = "6";
                 }
             }

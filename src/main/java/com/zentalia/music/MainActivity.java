@@ -176,8 +176,8 @@ public static MainActivityReceiver mainactivityreceiver;
         instream.close();
         response = stringbuilder.toString();
       }
-      catch ( FileNotFoundException false_ ) { response = "x"; }
-      catch ( IOException false_ ) { }
+      catch ( FileNotFoundException e ) { response = "x"; }
+      catch ( IOException e ) { }
     }
 
     else if ( line.charAt( 0 ) == "C".charAt( 0 ) || line.charAt( 0 ) == "R".charAt( 0 ) || line.charAt( 0 ) == "P".charAt( 0 ) )     //write current volume / track (C=Volume, R=Settings, P=Track)
@@ -200,7 +200,7 @@ public static MainActivityReceiver mainactivityreceiver;
         fout.close();
         response = "writegood";
       }
-      catch ( IOException false_ ) { }
+      catch ( IOException e ) { }
     }
 
     else if ( line.charAt( 0 ) == "A".charAt( 0 ) )                          //list all Albums or list all songs in an Album (A = Artist / Album)
@@ -261,10 +261,10 @@ public static MainActivityReceiver mainactivityreceiver;
             int albumid = cursor.getColumnIndex( MediaStore.Audio.Media.ALBUM_ID );
             int title = cursor.getColumnIndex( MediaStore.Audio.Media.TITLE );
             int track = cursor.getColumnIndex( MediaStore.Audio.Media.TRACK );
-            int albumuri = cursor.getColumnIndex( MediaStore.Audio.Media._ID );
-            String thisalbum = cursor.getString( albumuri );
+            int columnid = cursor.getColumnIndex( MediaStore.Audio.Media._ID );
+            String trackid = cursor.getString( columnid );
             // Builds the track content URI from _ID, e.g. _ID 42 gives ".../audio/media/42".
-            Uri uri = Uri.withAppendedPath( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, thisalbum );
+            Uri uri = Uri.withAppendedPath( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, trackid );
 
             // The TRACK value maps into 1000..1999 so every label number has four digits: 7 gives
             // 1007, 2012 gives 1012.
