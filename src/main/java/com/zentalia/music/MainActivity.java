@@ -123,7 +123,7 @@ public static MainActivityReceiver mainactivityreceiver;
 
     WebAppInterface( Context c ) { mContext = c; }
 
-  @SuppressLint("SdCrdPath")
+  @SuppressLint("SdCardPath")
   @JavascriptInterface
   public String callandroid( String line ) throws FileNotFoundException
   {
