@@ -209,7 +209,6 @@ public class ForegroundService extends Service {
 
         if (audiomanager == null) {
             audiomanager = (AudioManager) getSystemService(AUDIO_SERVICE);
-            audiosessionid = 0;
             audiosessionid = audiomanager.generateAudioSessionId();
             maxvolume = audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             basevolume = audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -234,7 +233,7 @@ public class ForegroundService extends Service {
                 if (x != 0)
                     buildfreq += ",";
                 // The starting levels are kept so that closing can restore them.
-                buildinit += (int) equalizer.getBandLevel((short) x);
+                buildinit += equalizer.getBandLevel((short) x);
                 buildfreq += equalizer.getCenterFreq((short) x);
             }
             equalizerinit = buildinit.split(",");
@@ -359,9 +358,9 @@ public class ForegroundService extends Service {
                         playlist = "";
                         highlightfile = -1;
                         duration = 1;
-                        String result = service("MR0");
-                        result = service("MU");
-                        result = service("MC");
+                        service("MR0");
+                        service("MU");
+                        service("MC");
                         broadcast("complete");
                     } else {
 
@@ -391,7 +390,7 @@ public class ForegroundService extends Service {
                         }
 
                         // --- Play next file
-                        String result = service("MP" + playing);
+                        service("MP" + playing);
                     }
                 }
             });

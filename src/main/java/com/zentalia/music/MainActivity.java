@@ -103,7 +103,7 @@ public static MainActivityReceiver mainactivityreceiver;
     ContextCompat.registerReceiver (this, mainactivityreceiver, intentfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     //load the user interface
-    WebView webview = (WebView) findViewById( R.id.webview );
+    WebView webview = findViewById( R.id.webview );
     WebSettings websettings = webview.getSettings();
     websettings.setJavaScriptEnabled( true );
     // The page sees this object as the global "Android"; only methods marked @JavascriptInterface
@@ -258,7 +258,6 @@ public static MainActivityReceiver mainactivityreceiver;
         {
           do
           {
-            int albumid = cursor.getColumnIndex( MediaStore.Audio.Media.ALBUM_ID );
             int title = cursor.getColumnIndex( MediaStore.Audio.Media.TITLE );
             int track = cursor.getColumnIndex( MediaStore.Audio.Media.TRACK );
             int columnid = cursor.getColumnIndex( MediaStore.Audio.Media._ID );
