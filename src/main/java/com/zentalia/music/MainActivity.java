@@ -60,28 +60,28 @@ public static MainActivityReceiver mainactivityreceiver;
     ArrayList<String> permissions = new ArrayList<String>();
 
     //for Android API 32 or lower, check manually if we have been granted permission to read shared storage
-    if (Build.VERSION.SDK_INT <= 32)
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2)
     {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     //for Android API 33 or higher, check manually if we have been granted permission to read audio files
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED)
         permissions.add(Manifest.permission.READ_MEDIA_AUDIO);
     }
 
     //for Android API 33 or higher, check manually if we have been granted permission to display the music notification
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
         permissions.add(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     //for Android API 29 or higher, check manually if we have been granted permission to access location metadata inside media files (and foreground service)
-    if (Build.VERSION.SDK_INT >= 29)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
     {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_MEDIA_LOCATION) != PackageManager.PERMISSION_GRANTED)
         permissions.add(Manifest.permission.ACCESS_MEDIA_LOCATION);
