@@ -60,7 +60,7 @@ public class Start
     MainActivity activity = controller.get();
     WebView webview = activity.findViewById( R.id.webview );
     MainActivity.WebAppInterface page = (MainActivity.WebAppInterface) shadowOf( webview ).getJavascriptInterface( "Android" );
-    AudioManager audiomanager = (AudioManager) activity.getSystemService( AudioManager.class );
+    AudioManager audiomanager = activity.getSystemService( AudioManager.class );
     List<Intent> broadcasts = shadowOf( RuntimeEnvironment.getApplication() ).getBroadcastIntents();
     int shown = broadcasts.size();
 
